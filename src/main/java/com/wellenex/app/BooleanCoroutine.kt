@@ -1,0 +1,12 @@
+package com.wellenex.app
+
+internal class BooleanCoroutine(
+    private val activity: MainActivity
+) {
+    /**
+     * Returns the activity's subscription restore result.
+     */
+    suspend operator fun invoke(): Boolean =
+        MainActivity.restoreSubscriptionStatic(
+            activity)
+}

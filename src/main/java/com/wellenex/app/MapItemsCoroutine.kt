@@ -1,0 +1,17 @@
+package com.wellenex.app
+
+// Pairs each host key with the latency measured for its address and port.
+internal class MapItemsCoroutine(
+    private val list: List<Triple<String, String, Int>>,
+    private val activity: MainActivity
+) {
+    /**
+     * Hosts are probed one after another, so a batch's time is the sum of its probes.
+     */
+    suspend operator fun invoke(): List<Pair<String, Int?>> =
+        list.map { (name, host, port) ->
+            name to
+                MainActivity.probeHostLatency(
+                    activity, host, port)
+        }
+}

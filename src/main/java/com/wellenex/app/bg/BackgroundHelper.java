@@ -1,0 +1,7 @@
+package com.wellenex.app.bg;
+
+/**
+ * Declares no members, so subclasses inherit nothing from it.
+ */
+public abstract class BackgroundHelper {
+}

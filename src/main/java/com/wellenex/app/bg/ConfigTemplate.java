@@ -1,0 +1,38 @@
+package com.wellenex.app.bg;
+
+import a3.k_2;
+
+import android.util.Base64;
+
+import p2.l_2;
+
+public final class ConfigTemplate {
+    /**
+     * Single shared instance. The constructor is private, so no other instance can be created.
+     */
+    public static final ConfigTemplate instance = new ConfigTemplate();
+
+    private ConfigTemplate() {
+    }
+
+    /**
+     * Decodes the embedded Base64 text with default flags and the charset h3.c_2.b. Returns null
+     * when the decoded text is empty or when decoding throws, so callers must handle a missing
+     * template.
+     */
+    public final String loadConfigTemplate() {
+        Object fallback = null;
+        Object result;
+        try {
+            byte[] bytes = Base64.decode("ewogImxvZyI6IHsKICAibGV2ZWwiOiAid2FybiIsCiAgInRpbWVzdGFtcCI6IHRydWUKIH0sCiAiZG5zIjogewogICJzZXJ2ZXJzIjogWwogICB7CiAgICAidGFnIjogImhvc3RzLWNmIiwKICAgICJ0eXBlIjogImhvc3RzIiwKICAgICJwcmVkZWZpbmVkIjogewogICAgICJjbG91ZGZsYXJlLWRucy5jb20iOiBbCiAgICAgICIxLjEuMS4xIgogICAgIF0KICAgIH0KICAgfSwKICAgewogICAgInRhZyI6ICJkbnMtcnUiLAogICAgInR5cGUiOiAidWRwIiwKICAgICJzZXJ2ZXIiOiAiNzcuODguOC44IgogICB9LAogICB7CiAgICAidGFnIjogImRucy1yZW1vdGUiLAogICAgInR5cGUiOiAiaHR0cHMiLAogICAgInNlcnZlciI6ICJjbG91ZGZsYXJlLWRucy5jb20iLAogICAgImRldG91ciI6ICJwcm94eSIsCiAgICAiZG9tYWluX3Jlc29sdmVyIjogImhvc3RzLWNmIgogICB9CiAgXSwKICAicnVsZXMiOiBbCiAgIHsKICAgICJydWxlX3NldCI6IFsKICAgICAiZ2Vvc2l0ZS1jYXRlZ29yeS1ydSIsCiAgICAgInJ1LWV4dHJhIgogICAgXSwKICAgICJzZXJ2ZXIiOiAiZG5zLXJ1IgogICB9CiAgXSwKICAiZmluYWwiOiAiZG5zLXJlbW90ZSIsCiAgInN0cmF0ZWd5IjogImlwdjRfb25seSIKIH0sCiAiaW5ib3VuZHMiOiBbCiAgewogICAidHlwZSI6ICJ0dW4iLAogICAidGFnIjogInR1bi1pbiIsCiAgICJpbnRlcmZhY2VfbmFtZSI6ICJ1dHVuIiwKICAgImFkZHJlc3MiOiBbCiAgICAiMTcyLjE5LjAuMS8zMCIKICAgXSwKICAgImF1dG9fcm91dGUiOiB0cnVlLAogICAic3RyaWN0X3JvdXRlIjogdHJ1ZSwKICAgInN0YWNrIjogInN5c3RlbSIKICB9CiBdLAogIm91dGJvdW5kcyI6IFsKICB7CiAgICJ0eXBlIjogInZsZXNzIiwKICAgInRhZyI6ICJwcm94eSIsCiAgICJzZXJ2ZXIiOiAiMi4yNy4xMjcuMTgxIiwKICAgInNlcnZlcl9wb3J0IjogOTQ0MywKICAgInV1aWQiOiAiOWYxZWRkMDAtMjUzYi00NjA2LWIzOGMtYjI3OTExYzgwNDgzIiwKICAgInRscyI6IHsKICAgICJlbmFibGVkIjogdHJ1ZSwKICAgICJzZXJ2ZXJfbmFtZSI6ICJ2aWRlby50aWxkYS5jYyIsCiAgICAidXRscyI6IHsKICAgICAiZW5hYmxlZCI6IHRydWUsCiAgICAgImZpbmdlcnByaW50IjogImNocm9tZSIKICAgIH0sCiAgICAicmVhbGl0eSI6IHsKICAgICAiZW5hYmxlZCI6IHRydWUsCiAgICAgInB1YmxpY19rZXkiOiAiWGdjOU9iNnNremktR3lHNWYyOW91aXhYM3p5cjhYYU1TMTJpU0xGaE4xYyIsCiAgICAgInNob3J0X2lkIjogIjI4YTNlM2M5MzVhZDI2N2MiCiAgICB9CiAgIH0KICB9LAogIHsKICAgInR5cGUiOiAiZGlyZWN0IiwKICAgInRhZyI6ICJkaXJlY3QiCiAgfQogXSwKICJyb3V0ZSI6IHsKICAiYXV0b19kZXRlY3RfaW50ZXJmYWNlIjogdHJ1ZSwKICAiZGVmYXVsdF9kb21haW5fcmVzb2x2ZXIiOiB7CiAgICJzZXJ2ZXIiOiAiZG5zLXJ1IgogIH0sCiAgImZpbmFsIjogInByb3h5IiwKICAicnVsZXMiOiBbCiAgIHsKICAgICJhY3Rpb24iOiAic25pZmYiCiAgIH0sCiAgIHsKICAgICJwcm90b2NvbCI6ICJkbnMiLAogICAgImFjdGlvbiI6ICJoaWphY2stZG5zIgogICB9LAogICB7CiAgICAicHJvdG9jb2wiOiAicXVpYyIsCiAgICAiYWN0aW9uIjogInJlamVjdCIKICAgfSwKICAgewogICAgImlwX2lzX3ByaXZhdGUiOiB0cnVlLAogICAgIm91dGJvdW5kIjogImRpcmVjdCIKICAgfSwKICAgewogICAgInJ1bGVfc2V0IjogWwogICAgICJnZW9pcC1ydSIKICAgIF0sCiAgICAib3V0Ym91bmQiOiAiZGlyZWN0IgogICB9LAogICB7CiAgICAicnVsZV9zZXQiOiBbCiAgICAgImdlb3NpdGUtY2F0ZWdvcnktcnUiCiAgICBdLAogICAgIm91dGJvdW5kIjogImRpcmVjdCIKICAgfSwKICAgewogICAgInJ1bGVfc2V0IjogWwogICAgICJydS1leHRyYSIKICAgIF0sCiAgICAib3V0Ym91bmQiOiAiZGlyZWN0IgogICB9CiAgXSwKICAicnVsZV9zZXQiOiBbCiAgIHsKICAgICJ0YWciOiAiZ2VvaXAtcnUiLAogICAgInR5cGUiOiAicmVtb3RlIiwKICAgICJmb3JtYXQiOiAiYmluYXJ5IiwKICAgICJ1cmwiOiAiaHR0cHM6Ly9hcGkuc29rb2wtYXBwLmNvbToyMDUzL3J1bGVzL2dlb2lwLXJ1LnNycyIsCiAgICAidXBkYXRlX2ludGVydmFsIjogIjE2OGgiLAogICAgImRvd25sb2FkX2RldG91ciI6ICJwcm94eSIKICAgfSwKICAgewogICAgInRhZyI6ICJnZW9zaXRlLWNhdGVnb3J5LXJ1IiwKICAgICJ0eXBlIjogInJlbW90ZSIsCiAgICAiZm9ybWF0IjogImJpbmFyeSIsCiAgICAidXJsIjogImh0dHBzOi8vYXBpLnNva29sLWFwcC5jb206MjA1My9ydWxlcy9nZW9zaXRlLWNhdGVnb3J5LXJ1LnNycyIsCiAgICAidXBkYXRlX2ludGVydmFsIjogIjE2OGgiLAogICAgImRvd25sb2FkX2RldG91ciI6ICJwcm94eSIKICAgfSwKICAgewogICAgInRhZyI6ICJydS1leHRyYSIsCiAgICAidHlwZSI6ICJyZW1vdGUiLAogICAgImZvcm1hdCI6ICJiaW5hcnkiLAogICAgInVybCI6ICJodHRwczovL2FwaS5zb2tvbC1hcHAuY29tOjIwNTMvcnVsZXMvcnUtZXh0cmEuc3JzIiwKICAgICJ1cGRhdGVfaW50ZXJ2YWwiOiAiMjRoIiwKICAgICJkb3dubG9hZF9kZXRvdXIiOiAicHJveHkiCiAgIH0KICBdCiB9LAogImV4cGVyaW1lbnRhbCI6IHsKICAiY2xhc2hfYXBpIjogewogICAiZXh0ZXJuYWxfY29udHJvbGxlciI6ICIxMjcuMC4wLjE6OTA5MCIsCiAgICJzZWNyZXQiOiAiIgogIH0sCiAgImNhY2hlX2ZpbGUiOiB7CiAgICJlbmFibGVkIjogdHJ1ZSwKICAgInBhdGgiOiAiY2FjaGUuZGIiCiAgfQogfQp9",
+                    0);
+            k_2.d(bytes, "decode(...)");
+            CharSequence text = new String(bytes, h3.c_2.b);
+            // an empty template counts as missing
+            result = p2.k_2.b(text.length() <= 0 ? null : text);
+        } catch (Throwable th) {
+            result = p2.k_2.b(l_2.a(th));
+        }
+        return (String) (!p2.k_2.f(result) ? result : fallback);
+    }
+}
