@@ -1,0 +1,14 @@
+package com.wellenex.app
+
+import app.catalog.CatalogLoader
+
+internal class StatusCoroutine(
+    private val activity: MainActivity
+) {
+    /**
+     * Returns whatever the catalog fetch returns for this activity.
+     */
+    suspend operator fun invoke() =
+        CatalogLoader.INSTANCE.fetchCatalog(
+            activity)
+}
