@@ -2,6 +2,7 @@ package app.catalog
 
 import app.prefs.AppPrefs
 import com.sun.net.httpserver.HttpServer
+import com.wellenex.app.TestSupport
 import controlplane.ControlPlaneServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,13 +18,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.IOException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 
-/** Issue 3: SubscriptionApi, HostFallback and CatalogLoader against the stand-in server. */
+/** Issue 3: SubscriptionApi, HostFallback and CatalogLoader against the stand-in server (the walk itself: HostFallbackTest). */
 @RunWith(RobolectricTestRunner::class)
 class ControlPlaneClientTest {
 
@@ -43,6 +43,7 @@ class ControlPlaneClientTest {
     private val listeners = ArrayList<Listener>()
 
     @Before fun setUp() {
+        TestSupport.resetPrefs()
         server = ControlPlaneServer().start(0)
         AppPrefs.setCpLastGoodHost(ctx, server.url())
         AppPrefs.setCpFallbacksJson(ctx, "[]")
@@ -99,12 +100,6 @@ class ControlPlaneClientTest {
         assertEquals(1, broken.hits)
         hosts(server.url())
         assertThrows(RuntimeException::class.java) { SubscriptionApi.fetchSubscription("no-such-token", "dev-b") }
-
-        var tried = 0
-        assertThrows(HostFallback.HostRequestException::class.java) {
-            HostFallback.requestWithFallback(0L) { tried++; throw HostFallback.HostRequestException(IOException("down")) }
-        }
-        assertEquals(1, tried)
     }
 
     @Test fun provisionMovesOnOnlyForTransientCodes() {

@@ -1,6 +1,6 @@
 package app.catalog
 
-import com.wellenex.app.TestPrefs
+import com.wellenex.app.TestSupport
 import app.prefs.AppPrefs
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -18,7 +18,7 @@ class DetectConfigTest {
     private fun parse(json: String) = store.parse(JSONObject(json))
 
     @Before fun setUp() {
-        TestPrefs.reset()
+        TestSupport.resetPrefs()
     }
 
     @Test fun parseClampsPresentKeysAndDefaultsAbsentOnes() {

@@ -3,7 +3,7 @@ package app.catalog
 import app.prefs.AppPrefs
 import com.wellenex.app.R
 import com.wellenex.app.SokolApplication
-import com.wellenex.app.TestPrefs
+import com.wellenex.app.TestSupport
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.fail
@@ -19,7 +19,7 @@ class HostFallbackTest {
     private val builtIn = app.getString(R.string.control_plane_host)
 
     @Before
-    fun setUp() = TestPrefs.reset()
+    fun setUp() = TestSupport.resetPrefs()
 
     @Test
     fun candidatesAreLastGoodThenBuiltInThenFallbacksWithoutRepeats() {

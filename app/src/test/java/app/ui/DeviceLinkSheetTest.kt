@@ -13,6 +13,7 @@ import app.catalog.DeviceApi
 import app.catalog.SubscriptionApi
 import app.prefs.AppPrefs
 import com.wellenex.app.R
+import com.wellenex.app.TestSupport
 import controlplane.ControlPlaneServer
 import org.json.JSONObject
 import org.junit.After
@@ -40,6 +41,7 @@ class DeviceLinkSheetTest {
     private var linked = false
 
     @Before fun setUp() {
+        TestSupport.resetPrefs()
         server = ControlPlaneServer().start(0)
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         AppPrefs.setCpLastGoodHost(activity, server.url())

@@ -24,6 +24,7 @@ import com.wellenex.app.databinding.ActivityMainBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -62,7 +63,11 @@ class MainActivity : AppCompatActivity() {
         binding.connectButton.setOnClickListener { onConnectClick() }
         binding.title.setOnClickListener { openLocationSheet() }
         binding.expiredBlock.setOnClickListener { showPlans() }
-        lifecycleScope.launch { ConnectionState.INSTANCE.status.collect(ConnectionStateListener(this@MainActivity)) }
+        // the error too: a connect that fails fast leaves the status DISCONNECTED as it was
+        lifecycleScope.launch {
+            combine(ConnectionState.INSTANCE.status, ConnectionState.INSTANCE.lastError) { status, _ -> status }
+                .collect(ConnectionStateListener(this@MainActivity))
+        }
 
         if (PrivacyConsentDialog.instance.isConsentGiven(this)) {
             startProvisioning()

@@ -49,7 +49,7 @@ class SettingsActivityTest {
     private val paidUntil = Instant.parse("2031-03-15T12:00:00Z").epochSecond
 
     @Before fun setUp() {
-        TestPrefs.reset()
+        TestSupport.resetPrefs()
         server = ControlPlaneServer().start(0)
         AppPrefs.setCpLastGoodHost(ctx, server.url())
         val p = SubscriptionApi.provision(AppPrefs.getDeviceId(ctx), JSONObject())

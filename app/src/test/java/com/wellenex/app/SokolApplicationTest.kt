@@ -37,7 +37,7 @@ class SokolApplicationTest {
     fun setUp() {
         waitFor("the first start") { AppPrefs.isFirstOpenSent(app) }
         Thread.sleep(200)
-        TestPrefs.reset()
+        TestSupport.resetPrefs()
         outbox.delete()
     }
 

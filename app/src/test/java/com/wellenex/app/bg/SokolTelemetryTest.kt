@@ -2,7 +2,7 @@ package com.wellenex.app.bg
 
 import android.content.ContextWrapper
 import app.prefs.AppPrefs
-import com.wellenex.app.TestPrefs
+import com.wellenex.app.TestSupport
 import com.sun.net.httpserver.HttpServer
 import controlplane.ControlPlaneServer
 import org.json.JSONObject
@@ -66,10 +66,10 @@ class SokolTelemetryTest {
     private val sid = "t-" + UUID.randomUUID()
 
     @Before fun setUp() {
+        TestSupport.resetPrefs()
         server = ControlPlaneServer().start(0)
         AppPrefs.setCpLastGoodHost(app, server.url())
         AppPrefs.setCpFallbacksJson(app, "[]")
-        TestPrefs.reset()
         clash = Clash()
         files = tmp.newFolder()
         ctx = object : ContextWrapper(app) { override fun getFilesDir() = files }
