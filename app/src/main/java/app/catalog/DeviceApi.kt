@@ -3,12 +3,7 @@ package app.catalog
 import android.content.Context
 import app.prefs.AppPrefs
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import java.util.UUID
 
 /**
@@ -30,7 +25,8 @@ object DeviceApi {
         val json = call(ctx, "GET", "/devices/$token", null)
         val arr = json.optJSONArray("devices")
         val devices = (0 until (arr?.length() ?: 0)).mapNotNull { arr!!.optJSONObject(it) }.map {
-            Device(it.optLong("id"), it.optString("name"), it.optBoolean("current"), it.optBoolean("blocked"), parseDate(it.optString("added_at")))
+            val addedAt = SubscriptionApi.parseExpiryEpoch(it.optString("added_at")).takeIf { s -> s > 0 }?.let { s -> Date(s * 1000) }
+            Device(it.optLong("id"), it.optString("name"), it.optBoolean("current"), it.optBoolean("blocked"), addedAt)
         }
         return devices to json.optInt("limit")
     }
@@ -63,7 +59,7 @@ object DeviceApi {
         val key = UUID.randomUUID().toString()
         val (code, text) = HostFallback.requestWithFallback(15_000L) { base ->
             val reply = try {
-                send("$base$path", method, body?.toString(), deviceId, key)
+                SubscriptionApi.sendRequest("$base$path", method, body?.toString(), deviceId, mapOf("Idempotency-Key" to key), 6_000)
             } catch (e: Exception) {
                 throw HostFallback.HostRequestException(e)
             }
@@ -79,33 +75,5 @@ object DeviceApi {
             "would_lose_paid" -> WouldLosePaidException(json.optString("expires_at"), json.optLong("app_id"))
             else -> if (code == 404) NotFoundException() else IllegalArgumentException("devices HTTP $code")
         }
-    }
-
-    private fun send(urlStr: String, method: String, body: String?, deviceId: String, key: String): Pair<Int, String> {
-        val conn = URL(urlStr).openConnection() as HttpURLConnection
-        try {
-            conn.apply {
-                requestMethod = method; connectTimeout = 6_000; readTimeout = 11_000
-                setRequestProperty("Accept", "application/json"); setRequestProperty("User-Agent", "WelleNex Android")
-                if (deviceId.isNotBlank()) setRequestProperty("X-Device-Id", deviceId)
-                if (body != null) {
-                    setRequestProperty("Idempotency-Key", key)
-                    doOutput = true; setRequestProperty("Content-Type", "application/json")
-                    outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                }
-            }
-            val code = conn.responseCode
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            return code to (stream?.bufferedReader()?.use { it.readText() } ?: "")
-        } finally { conn.disconnect() }
-    }
-
-    /** ISO-8601 (`…Z` или со смещением) → Date; пусто или не разобралось → null. */
-    private fun parseDate(iso: String): Date? {
-        for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX")) {
-            val f = SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
-            runCatching { return f.parse(iso) }
-        }
-        return null
     }
 }

@@ -189,7 +189,7 @@ object SubscriptionApi {
     }
 
     /** Разбор ISO-8601-метки `expires_at` из `/status` в unix-секунды. Пусто или не разобралось → 0. */
-    private fun parseExpiryEpoch(iso: String?): Long {
+    internal fun parseExpiryEpoch(iso: String?): Long {
         if (iso.isNullOrBlank()) return 0L
         // Пробуем оба паттерна, первый успешный wins.
         for (pattern in listOf("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX")) {
@@ -355,7 +355,7 @@ object SubscriptionApi {
         mapOf("Idempotency-Key" to UUID.randomUUID().toString()),
     )
 
-    private fun sendRequest(
+    internal fun sendRequest(
         urlStr: String, method: String, body: String?, deviceId: String?,
         extraHeaders: Map<String, String>? = null, timeoutMs: Int = 15_000,
     ): Pair<Int, String> {

@@ -32,11 +32,15 @@ class SokolApplicationTest {
         }
     }
 
-    /** Lets the start Robolectric made finish, then starts over from empty prefs and outbox. */
+    /** Lets the background work of the start Robolectric made finish, then starts over from empty prefs and outbox. */
     @Before
     fun setUp() {
-        waitFor("the first start") { AppPrefs.isFirstOpenSent(app) }
-        Thread.sleep(200)
+        val startWorkDone = {
+            Thread.getAllStackTraces().values.none { trace ->
+                trace.any { it.className == SokolApplication::class.java.name && it.methodName.startsWith("lambda\$onCreate") }
+            }
+        }
+        waitFor("the first start") { startWorkDone() && Thread.sleep(100).let { startWorkDone() } }
         TestSupport.resetPrefs()
         outbox.delete()
     }
