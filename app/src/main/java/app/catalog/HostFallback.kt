@@ -18,7 +18,7 @@ object HostFallback {
 
     fun getHostCandidates(): List<Host> {
         val ctx = SokolApplication.requireApplication()
-        val urls = LinkedHashSet<String>()
+        val urls = ArrayList<String>()
         AppPrefs.getCpLastGoodHost(ctx)?.let { urls.add(it) }
         urls.add(ctx.getString(R.string.control_plane_host))
         AppPrefs.getCpFallbacksJson(ctx)?.let { json ->

@@ -170,7 +170,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun openLocationSheet() {
         stackController = LocationSheetBuilder.INSTANCE.showLocationSheet(
-            this, CatalogLoader.INSTANCE.getCachedCatalog(this) ?: catalog,
+            this, catalog,
             selection?.locationId, selection?.protocolKey, stackParams,
             { location: Any?, protocol: Any? -> applySelection(location as String?, protocol as String?) },
             { showPlans() }
