@@ -145,6 +145,9 @@ public final class ControlPlaneServer {
 
     public synchronized List<JSONObject> telemetry() { return new ArrayList<>(telemetry); }
 
+    /** While set, /provision is refused (403): the server taking no new accounts. */
+    public volatile boolean refuseProvision;
+
     // ── HTTP ─────────────────────────────────────────────────────────────────────────────────
     private synchronized void handle(HttpExchange ex) throws IOException {
         Reply r;
@@ -165,7 +168,7 @@ public final class ControlPlaneServer {
 
     private Reply route(String method, String path, JSONObject body, String deviceId) throws JSONException {
         boolean post = method.equals("POST");
-        if (post && path.equals("/provision")) return provision(body);
+        if (post && path.equals("/provision")) return refuseProvision ? error(403, "provision_refused") : provision(body);
         if (post && path.equals("/telemetry")) { telemetry.add(body); return ok(new JSONObject()); }
         if (post && path.equals("/pay/create")) return payCreate(body);
         if (post && path.equals("/pay/autopay/cancel")) return autopay(body, "paid_autopay", "paid_cancelled");

@@ -120,7 +120,7 @@ object SubscriptionApi {
             // optInt returns -1 when the key holds no number, and then the string form is parsed
             // instead. A non-numeric string gives null through toIntOrNull.
             meta.optInt("config_epoch", -1).takeIf { it >= 0 }
-                ?: meta.optString("config_epoch").toIntOrNull()
+                ?: meta.optString("config_epoch").toIntOrNull()?.takeIf { it >= 0 }
         } else null
 
         // Резервные хосты контрол-плейна от сервера — для следующих запросов через requestWithFallback().

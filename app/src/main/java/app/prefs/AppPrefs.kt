@@ -16,6 +16,7 @@ import java.util.UUID
 object AppPrefs {
 
     private const val PREFS = "sokol_enc"
+    private const val PLAIN_PREFS = "sokol_plain"
     private const val LEGACY_PREFS = "sokol"
     private const val LEGACY_MIGRATED_KEY = "_migrated"
 
@@ -57,18 +58,22 @@ object AppPrefs {
             val masterKey = MasterKey.Builder(ctx)
                 .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
                 .build()
-            // Any crypto or keystore failure falls through to a plain file under the same name, so
-            // later reads may see encrypted entries they cannot interpret.
-            EncryptedSharedPreferences.create(
-                ctx,
-                PREFS,
-                masterKey,
-                EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
-                EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
-            )
+            val open = {
+                EncryptedSharedPreferences.create(
+                    ctx,
+                    PREFS,
+                    masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
+                )
+            }
+            // A file whose key is gone (a key reset, a restore to another device) can never be
+            // read again: it is deleted and created anew, so values stay encrypted.
+            try { open() } catch (t: Throwable) { ctx.deleteSharedPreferences(PREFS); open() }
         } catch (t: Throwable) {
-            // Keystore/crypto недоступны — используем обычный файл с тем же именем.
-            ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+            // Keystore/crypto недоступны — используем обычный файл под своим именем, чтобы не
+            // смешивать открытые записи с зашифрованными.
+            ctx.getSharedPreferences(PLAIN_PREFS, Context.MODE_PRIVATE)
         }
         migrateFromLegacy(ctx, prefs)
         cachedPrefs = prefs
@@ -246,7 +251,8 @@ object AppPrefs {
 
     fun getSubToken(ctx: Context): String? = getPrefs(ctx).getString("sub_token", null)
 
-    fun setSubToken(ctx: Context, value: String) {
+    // A null value removes the token, as putString does with null.
+    fun setSubToken(ctx: Context, value: String?) {
         getPrefs(ctx).edit().putString("sub_token", value).apply()
     }
 

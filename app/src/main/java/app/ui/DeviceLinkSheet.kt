@@ -82,15 +82,17 @@ object DeviceLinkSheet {
                     try { DeviceApi.detachDevice(activity, currentToken); true } catch (_: Throwable) { false }
                 }
                 if (!ok) { setStatusText(inputStatus, activity, "Не удалось отвязаться — попробуйте ещё раз", true); return@launch }
-                // The new token comes from a fresh provision with an empty body. Any failure here
-                // is swallowed, so the sheet still closes and onLinked still runs even if the old
-                // token stays stored.
-                withContext(Dispatchers.IO) {
+                // The new token comes from a fresh provision with an empty body. The detached token
+                // no longer works, so a failure here drops it (the next start provisions anew) and
+                // the sheet stays open with the error.
+                val provisioned = withContext(Dispatchers.IO) {
                     try {
                         AppPrefs.setSubToken(activity, SubscriptionApi.provision(AppPrefs.getDeviceId(activity), JSONObject()).subToken)
                         AppPrefs.setSubRole(activity, null)
-                    } catch (_: Throwable) {}
+                        true
+                    } catch (_: Throwable) { AppPrefs.setSubToken(activity, null); false }
                 }
+                if (!provisioned) { setStatusText(inputStatus, activity, "Не удалось связаться с сервером", true); return@launch }
                 dismissAndInvoke(dialog, onLinked)
             }
         }

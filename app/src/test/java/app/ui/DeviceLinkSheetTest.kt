@@ -152,4 +152,17 @@ class DeviceLinkSheetTest {
         assertNull(server.account(member))
         assertNull(AppPrefs.getSubRole(activity))
     }
+
+    @Test fun unlinkWhoseFreshProvisionFailsDropsTheDetachedTokenAndStaysOpen() {
+        val (_, code) = paidOwner()
+        val member = DeviceApi.joinByCode(activity, code)
+        val sheet = open(member, "member")
+        server.refuseProvision = true
+        sheet.findViewById<View>(R.id.sheetUnlinkBtn).performClick()
+        waitFor("error") { sheet.text(R.id.sheetInputStatus) == "Не удалось связаться с сервером" }
+        assertNull(server.account(member))
+        assertNull(AppPrefs.getSubToken(activity))
+        assertTrue(sheet.isShowing)
+        assertFalse(linked)
+    }
 }

@@ -65,6 +65,16 @@ class LocationPickerTest : MainScreenFixture() {
         val plans = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.planList)
         assertEquals(3, plans.childCount)
         assertNull(server.account(token).location)
+
+        // Auto needs no manual rights: it applies the automatic choice, the lock is not reported
+        var applied: List<Any?>? = null
+        var locked = false
+        LocationSheetBuilder.INSTANCE.showLocationSheet(
+            a, CatalogLoader.Catalog(false, "Авто", null, emptyList(), emptyList()), "nl-ams", null,
+            LinkedHashMap<String, Int>(), { l: Any?, p: Any? -> applied = listOf(l, p) }, { locked = true })
+        locationRows()[0].performClick()
+        assertEquals(listOf(null, null), applied)
+        assertFalse(locked)
     }
 
     @Test fun paidPickOpensProtocolsAndConnectSelectsOnTheServer() {

@@ -53,6 +53,8 @@ class MainActivityTest {
         assertEquals(1, server.accountCount())
         val token = AppPrefs.getSubToken(app)!!
         assertEquals(server.account(token).id, AppPrefs.getId(app))
+        // no keystore here: the plain fallback writes nothing into the encrypted file's name
+        assertTrue(app.getSharedPreferences("sokol_enc", 0).all.isEmpty())
         assertTrue(JSONObject(AppPrefs.getConfig(app)!!).getJSONArray("outbounds").length() > 0)
         TestSupport.await("provision_ok") { server.telemetry().any { it.optString("event") == "provision_ok" } }
     }

@@ -37,12 +37,11 @@ public final class ConnectionState {
    }
 
    /**
-    * Refreshes connectedAt only while connected, so a late call after disconnect cannot revive the
-    * timestamp.
+    * Records activity in lastSeenAt only while connected; connectedAt keeps the session's start.
     */
    public final void touch() {
       if (status.getValue() == Status.CONNECTED) {
-         connectedAt.setValue(System.currentTimeMillis());
+         lastSeenAt.setValue(System.currentTimeMillis());
       }
 
    }

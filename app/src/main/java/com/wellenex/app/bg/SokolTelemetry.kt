@@ -17,6 +17,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Mobile client telemetry:
@@ -468,10 +469,9 @@ class SokolTelemetry(
       fillCoreState(this, conns != null)
       connectionStats(conns)?.forEach { (k, v) -> put(k, v) }
       proxyGroupInfo()?.forEach { (k, v) -> put(k, v) }
-      put("path_change_count", pathChangeCount)
-      // Reset right after reading, so each heartbeat reports only the path changes since the
-      // previous one.
-      pathChangeCount = 0
+      // Read and reset in one step, so each heartbeat reports only the path changes since the
+      // previous one and none that land in between is lost.
+      put("path_change_count", pathChangeCount.getAndSet(0))
       // throughput_*_kbps as delta-bytes over window_ms.
       // window_ms shows the true window (nominally the heartbeat interval, but
       // Doze or a slow Clash API can stretch it).
@@ -536,9 +536,8 @@ class SokolTelemetry(
         // zero successful+failed dials = tunnel idle.
         put("idle", started == 0)
       }
-      put("reconnects", reconnectCount)
       // Same per-heartbeat reset as pathChangeCount.
-      reconnectCount = 0
+      put("reconnects", reconnectCount.getAndSet(0))
       handshakeMs?.let { put("handshake_ms", it) }
       put("net_stable_sec", ((System.currentTimeMillis() - lastPathChangeMs) / 1000).toInt())
       standbyMember?.let { put("standby_member", it) }
@@ -642,11 +641,11 @@ class SokolTelemetry(
 
   fun onPathChange() {
     lastPathChangeMs = System.currentTimeMillis()
-    pathChangeCount++
+    pathChangeCount.incrementAndGet()
   }
 
   fun onReconnect() {
-    reconnectCount++
+    reconnectCount.incrementAndGet()
   }
 
   private val outbox = EventOutbox(context)
@@ -665,8 +664,8 @@ class SokolTelemetry(
   @Volatile var stallDumpsPending: Int = 0
     private set
   @Volatile var handshakeMs: Int? = null
-  @Volatile private var reconnectCount: Int = 0
-  @Volatile private var pathChangeCount: Int = 0
+  private val reconnectCount = AtomicInteger()
+  private val pathChangeCount = AtomicInteger()
   @Volatile var activeMember: String? = null
   @Volatile var standbyMember: String? = null
   @Volatile var standbyWarm: Boolean = false

@@ -17,7 +17,7 @@ class ConnectionStateTest {
         state.onDisconnected(null)
     }
 
-    @Test fun connectingClearsTheErrorAndTouchOnlyRefreshesWhileConnected() {
+    @Test fun connectingClearsTheErrorAndTouchRecordsActivityOnlyWhileConnected() {
         state.onDisconnected("old")
         state.onConnecting()
         assertEquals(Status.CONNECTING, state.status.value)
@@ -31,7 +31,8 @@ class ConnectionStateTest {
         assertTrue(at >= before)
         Thread.sleep(5)
         state.touch()
-        assertTrue(state.connectedAt.value > at)
+        assertEquals(at, state.connectedAt.value)
+        assertTrue(state.lastSeenAt.value > at)
     }
 
     @Test fun disconnectEndsTheSessionAndKeepsTheLastErrorWhenGivenNone() {
