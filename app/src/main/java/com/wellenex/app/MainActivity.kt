@@ -38,8 +38,8 @@ class MainActivity : AppCompatActivity() {
     private val telemetry by lazy { SokolTelemetry(applicationContext) }
 
     private var catalog: CatalogLoader.Catalog? = null
-    private val stackParams = LinkedHashMap<String, Int>()
-    private var stackController: LocationSheetBuilder.SheetHandle? = null
+    private val pings = LinkedHashMap<String, Int>()
+    private var locationSheet: LocationSheetBuilder.SheetHandle? = null
     private var selection: CatalogLoader.Snapshot? = null
     private var plans: List<SubscriptionApi.Plan> = emptyList()
 
@@ -81,7 +81,7 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             if (awaitingPayment) {
                 awaitingPayment = false
-                BooleanCoroutine(this@MainActivity).invoke()
+                RestoreSubscriptionCoroutine(this@MainActivity).invoke()
             } else {
                 RefreshTask(this@MainActivity).invoke()
             }
@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startProvisioning() {
-        lifecycleScope.launch { WaitCoroutine(this@MainActivity).invoke() }
+        lifecycleScope.launch { LoadProvisioningCoroutine(this@MainActivity).invoke() }
     }
 
     /** Provisions on the first run, refreshes the config after; then syncs the subscription. */
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
         val firstRun = AppPrefs.getSubToken(this) == null
         try {
             withContext(Dispatchers.IO) {
-                if (firstRun) ApplyConfigCoroutine(this@MainActivity, attribution()).invoke()
+                if (firstRun) ProvisionCoroutine(this@MainActivity, attribution()).invoke()
                 else ImportCoroutine(this@MainActivity).invoke()
             }
         } catch (e: Throwable) {
@@ -169,28 +169,28 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openLocationSheet() {
-        stackController = LocationSheetBuilder.INSTANCE.showLocationSheet(
+        locationSheet = LocationSheetBuilder.INSTANCE.showLocationSheet(
             this, catalog,
-            selection?.locationId, selection?.protocolKey, stackParams,
+            selection?.locationId, selection?.protocolKey, pings,
             { location: Any?, protocol: Any? -> applySelection(location as String?, protocol as String?) },
             { showPlans() }
         )
         lifecycleScope.launch {
-            val fresh = withContext(Dispatchers.IO) { StatusCoroutine(this@MainActivity).invoke() } ?: return@launch
+            val fresh = withContext(Dispatchers.IO) { FetchCatalogCoroutine(this@MainActivity).invoke() } ?: return@launch
             catalog = fresh
-            stackController?.updatePings(fresh, stackParams)
+            locationSheet?.updatePings(fresh, pings)
             val probes = fresh.locations.mapNotNull { loc ->
                 val host = loc.probeHost ?: return@mapNotNull null
                 val port = loc.probePort ?: return@mapNotNull null
                 Triple(loc.id, host, port)
             }
-            ChunkLoaderCoroutine(probes, this@MainActivity).invoke()
+            ProbeLocationsCoroutine(probes, this@MainActivity).invoke()
         }
     }
 
     private fun applySelection(location: String?, protocol: String?) {
         lifecycleScope.launch {
-            val (code, snapshot) = withContext(Dispatchers.IO) { AuthCoroutine(this@MainActivity, location, protocol).invoke() }
+            val (code, snapshot) = withContext(Dispatchers.IO) { SelectLocationCoroutine(this@MainActivity, location, protocol).invoke() }
             if (code !in 200..299) {
                 Toast.makeText(this@MainActivity, "Не удалось сменить локацию", Toast.LENGTH_SHORT).show()
                 return@launch
@@ -278,8 +278,8 @@ class MainActivity : AppCompatActivity() {
 
         fun getBinding(activity: MainActivity) = activity.binding
         fun getCatalog(activity: MainActivity) = activity.catalog
-        fun getStackController(activity: MainActivity) = activity.stackController
-        fun getStackParams(activity: MainActivity): MutableMap<String, Int> = activity.stackParams
+        fun getLocationSheet(activity: MainActivity) = activity.locationSheet
+        fun getPings(activity: MainActivity): MutableMap<String, Int> = activity.pings
         fun getLastState(activity: MainActivity) = activity.lastState
         fun setLastState(activity: MainActivity, state: ConnectionState.Status) { activity.lastState = state }
         fun setConnecting(activity: MainActivity, value: Boolean) { activity.connecting = value }

@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function0;
  * Lazy initializer for the PackageManager; it needs onCreate to have run.
  */
 final class PackageManagerProvider extends Lambda<PackageManager> implements Function0<PackageManager> {
-    public static final PackageManagerProvider partyFavor = new PackageManagerProvider();
+    public static final PackageManagerProvider INSTANCE = new PackageManagerProvider();
 
     PackageManagerProvider() { super(0); }
 

@@ -14,7 +14,7 @@ internal class PaymentCoroutine(
     suspend operator fun invoke() {
         val result =
             withContext(Dispatchers.IO) {
-                ResultCoroutine(
+                CreatePaymentCoroutine(
                     token, plan).invoke()
             }
         // Any failure, including an exception from the request, ends up as the failure toast.

@@ -49,13 +49,13 @@ public final class SokolApplication extends Application {
     /**
      * Created on the first getValue call, so instance must already be set by onCreate by then.
      */
-    private static final Lazy<ConnectivityManager> connectivityLazy = LazyKt.lazy(ConnectivityProvider.partyFavor);
+    private static final Lazy<ConnectivityManager> connectivityLazy = LazyKt.lazy(ConnectivityProvider.INSTANCE);
 
     public static Lazy<ConnectivityManager> getConnectivityLazy() {
         return connectivityLazy;
     }
 
-    private static final Lazy<PackageManager> packageManagerLazy = LazyKt.lazy(PackageManagerProvider.partyFavor);
+    private static final Lazy<PackageManager> packageManagerLazy = LazyKt.lazy(PackageManagerProvider.INSTANCE);
 
     /** Device details sent with first_open: installer (none if unknown), install time and
      *  seconds since install, GMS presence, manufacturer and model, SDK level, first ABI,
@@ -66,7 +66,7 @@ public final class SokolApplication extends Application {
         try {
             PackageManager manager = getPackageManager();
             // API 30 and later use getInstallSourceInfo; older levels use getInstallerPackageName.
-            String installer = android.os.Build.VERSION.SDK_INT >= 30
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? manager.getInstallSourceInfo(getPackageName()).getInstallingPackageName()
                     : manager.getInstallerPackageName(getPackageName());
             info.put("install_source", installer == null ? "none" : installer);
@@ -177,7 +177,6 @@ public final class SokolApplication extends Application {
 
         // Reports the previous run's crashes, then the first open and the app open.
         new Thread(() -> {
-            SokolApplication application = this;
             SokolTelemetry telemetry;
             // If telemetry setup or the breadcrumb and stderr step throws, the thread returns. The
             // Java crash and open events are then not reported on this start.
@@ -222,18 +221,18 @@ public final class SokolApplication extends Application {
                 }
                 // first_open is sent, with device details, only when no first-open time is stored.
                 AppPrefs appPrefs = AppPrefs.INSTANCE;
-                // This branch runs only while isOpenRecorded is false, and setOpenRecorded follows
+                // This branch runs only while isFirstOpenSent is false, and markFirstOpenSent follows
                 // either path.
                 if (!appPrefs.isFirstOpenSent(this)) {
                     if (appPrefs.getFirstOpenAt(this) == 0L) {
                         // The time is stored before reporting, so first_open is not sent again
                         // even if this report fails.
-                        appPrefs.setFirstOpenAt(application, System.currentTimeMillis());
-                        telemetry.reportEvent("first_open", null, application.buildDeviceInfo());
+                        appPrefs.setFirstOpenAt(this, System.currentTimeMillis());
+                        telemetry.reportEvent("first_open", null, buildDeviceInfo());
                     } else {
-                        appPrefs.markReopen(application);
+                        appPrefs.markReopen(this);
                     }
-                    appPrefs.markFirstOpenSent(application);
+                    appPrefs.markFirstOpenSent(this);
                 }
                 // app_open is sent on every start that gets this far.
                 telemetry.reportEvent("app_open", null, null);

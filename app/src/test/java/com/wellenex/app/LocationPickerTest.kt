@@ -59,7 +59,7 @@ class LocationPickerTest : MainScreenFixture() {
             listOf("🇫🇮", "Финляндия", "не в сети"),
         ), locationRows().map { it.texts() })
         // the online locations are probed at the stand-in's probe port
-        TestSupport.await("probes") { MainActivity.getStackParams(a).keys == setOf("nl-ams", "de-fra") }
+        TestSupport.await("probes") { MainActivity.getPings(a).keys == setOf("nl-ams", "de-fra") }
 
         locationRows()[1].performClick()
         val plans = ShadowDialog.getLatestDialog().findViewById<ViewGroup>(R.id.planList)

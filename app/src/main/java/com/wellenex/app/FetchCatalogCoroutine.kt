@@ -2,7 +2,7 @@ package com.wellenex.app
 
 import app.catalog.CatalogLoader
 
-internal class StatusCoroutine(
+internal class FetchCatalogCoroutine(
     private val activity: MainActivity
 ) {
     /**

@@ -6,12 +6,12 @@ import app.catalog.CatalogLoader
  * Wraps the location selection so it can be started as a suspending call with both string
  * arguments.
  */
-internal class AuthCoroutine(
+internal class SelectLocationCoroutine(
     private val activity: MainActivity,
-    private val first: String?,
-    private val second: String?
+    private val locationId: String?,
+    private val protocolKey: String?
 ) {
     suspend operator fun invoke() =
         CatalogLoader.INSTANCE.selectLocation(
-            activity, first, second)
+            activity, locationId, protocolKey)
 }

@@ -1,6 +1,6 @@
 package com.wellenex.app
 
-internal class BooleanCoroutine(
+internal class RestoreSubscriptionCoroutine(
     private val activity: MainActivity
 ) {
     /**

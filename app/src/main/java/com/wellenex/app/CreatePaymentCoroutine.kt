@@ -2,7 +2,7 @@ package com.wellenex.app
 
 import app.catalog.SubscriptionApi
 
-internal class ResultCoroutine(
+internal class CreatePaymentCoroutine(
     private val token: String,
     private val plan: SubscriptionApi.Plan
 ) {

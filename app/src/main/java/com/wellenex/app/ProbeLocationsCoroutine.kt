@@ -3,8 +3,8 @@ package com.wellenex.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-// Pings hosts four at a time and hands the collected latencies to the stack controller after each batch.
-internal class ChunkLoaderCoroutine(
+// Pings hosts four at a time and hands the collected latencies to the location sheet after each batch.
+internal class ProbeLocationsCoroutine(
     private val list: List<Triple<String, String, Int>>,
     private val activity: MainActivity
 ) {
@@ -14,16 +14,16 @@ internal class ChunkLoaderCoroutine(
             withContext(Dispatchers.IO) {
                 // Probing runs on the IO dispatcher; results are applied back in the caller's
                 // context.
-                MapItemsCoroutine(chunk, activity).invoke()
-            }.forEach { (hostKey, ping) ->
+                ProbeBatchCoroutine(chunk, activity).invoke()
+            }.forEach { (locationId, ping) ->
                 if (ping != null) {
-                    MainActivity.getStackParams(activity)[hostKey] = ping
+                    MainActivity.getPings(activity)[locationId] = ping
                 }
             }
-            // Skipped while no stack controller exists; collected latencies are still kept.
-            MainActivity.getStackController(activity)?.updatePings(
+            // Skipped while no location sheet is open; collected latencies are still kept.
+            MainActivity.getLocationSheet(activity)?.updatePings(
                 MainActivity.getCatalog(activity),
-                MainActivity.getStackParams(activity)
+                MainActivity.getPings(activity)
             )
         }
     }

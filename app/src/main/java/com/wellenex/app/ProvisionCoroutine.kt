@@ -5,7 +5,7 @@ import app.prefs.AppPrefs
 import org.json.JSONObject
 
 // Provisions this device, stores the new token and record id, then loads the config for it.
-internal class ApplyConfigCoroutine(
+internal class ProvisionCoroutine(
     private val activity: MainActivity,
     private val json: JSONObject
 ) {

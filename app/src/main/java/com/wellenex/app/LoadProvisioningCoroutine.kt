@@ -1,6 +1,6 @@
 package com.wellenex.app
 
-internal class WaitCoroutine(
+internal class LoadProvisioningCoroutine(
     private val activity: MainActivity
 ) {
     /**
