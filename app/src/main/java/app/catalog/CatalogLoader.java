@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kotlin.Pair;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
@@ -50,8 +49,7 @@ public final class CatalogLoader {
                         for (int j = 0; j < protocolCount; j++) {
                             // optString never returns null, so a non-string entry is kept as its
                             // text form rather than dropped.
-                            String protocolKey = itemProtocolArray.optString(j);
-                            itemProtocols.add(protocolKey);
+                            itemProtocols.add(itemProtocolArray.optString(j));
                         }
                     }
                     String id = item.optString("id");
@@ -92,8 +90,8 @@ public final class CatalogLoader {
             autoTitle = "Автоматически";
         }
         String autoSubtitle = autoObj.optString("subtitle");
-        // The subtitle is read a second time only to keep it. A blank subtitle becomes null.
-        return new Catalog(manualAllowed, autoTitle, StringsKt.isBlank(autoSubtitle) ? null : autoObj.optString("subtitle"), locations, protocols);
+        // A blank subtitle becomes null.
+        return new Catalog(manualAllowed, autoTitle, StringsKt.isBlank(autoSubtitle) ? null : autoSubtitle, locations, protocols);
     }
 
     /**
@@ -120,7 +118,7 @@ public final class CatalogLoader {
                 return null;
             }
             Pair<Integer, String> statusRaw = SubscriptionApi.INSTANCE.getStatusRaw("/stack/" + subToken, appPrefs.getDeviceId(ctx));
-            int statusCode = ((Number) statusRaw.component1()).intValue();
+            int statusCode = statusRaw.component1();
             String body = statusRaw.component2();
             // Any status outside 200..299 returns null and leaves the stored catalog untouched.
             // For example, 304 or 404 both give null.
@@ -150,11 +148,9 @@ public final class CatalogLoader {
             // A null location or protocol is sent as an explicit JSON null, not left out, so the
             // server receives both keys every time.
             JSONObject request = new JSONObject().put("location", locationId == null ? JSONObject.NULL : locationId).put("protocol", protocolKey == null ? JSONObject.NULL : protocolKey);
-            SubscriptionApi subscriptionApi = SubscriptionApi.INSTANCE;
-            String requestBody = request.toString();
             // The terminal codes are postUntilTerminal's default set.
-            Pair<Integer, String> response = subscriptionApi.postUntilTerminal("/stack/" + subToken + "/select", requestBody);
-            int statusCode = ((Number) response.component1()).intValue();
+            Pair<Integer, String> response = SubscriptionApi.INSTANCE.postUntilTerminal("/stack/" + subToken + "/select", request.toString());
+            int statusCode = response.component1();
             String responseBody = response.component2();
             // An unparsable body still reports the status code, just without a snapshot
             JSONObject stack;
@@ -410,7 +406,7 @@ public final class CatalogLoader {
      * are never null when built by parse.
      */
     public static final class Snapshot {
-        public static final Companion Companion = new Companion(null);
+        public static final Companion Companion = new Companion();
         private final boolean manualAllowed;
         private final String lockedReason;
         private final String locationId;
@@ -502,10 +498,6 @@ public final class CatalogLoader {
 
         public static final class Companion {
             private Companion() {
-            }
-
-            public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
             }
 
             // Blank values and the literal text "null" are treated as missing

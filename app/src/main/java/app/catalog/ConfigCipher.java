@@ -32,9 +32,7 @@ public final class ConfigCipher {
    static {
       // HKDF info label. Any change alters every derived key, so the sender must derive with the
       // same bytes or every decrypt returns null.
-      byte[] bytes = "sokol-config-v1".getBytes(Charsets.UTF_8);
-      Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-      info = bytes;
+      info = "sokol-config-v1".getBytes(Charsets.UTF_8);
       random = new SecureRandom();
    }
 
@@ -44,7 +42,7 @@ public final class ConfigCipher {
    // X25519 agreement with the server key, HKDF key derivation, then AEAD decryption; null on any failure
    public final String decrypt(byte[] body, HandshakeState handshake) {
       Intrinsics.checkNotNullParameter(body, "body");
-      Intrinsics.checkNotNullParameter(handshake, "s");
+      Intrinsics.checkNotNullParameter(handshake, "handshake");
       try {
          X25519PublicKeyParameters serverKey = new X25519PublicKeyParameters(key, 0);
          X25519Agreement agreement = new X25519Agreement();
@@ -76,16 +74,13 @@ public final class ConfigCipher {
     * the private key exists only inside it.
     */
    public final HandshakeState generateHandshake() {
-      SecureRandom random = ConfigCipher.random;
       X25519PrivateKeyParameters priv = new X25519PrivateKeyParameters(random);
       byte[] ephemeralPub = new byte[32];
       priv.generatePublicKey().encode(ephemeralPub, 0);
       byte[] nonce = new byte[12];
       random.nextBytes(nonce);
       String ephemeralPublicB64 = Base64.encodeToString(ephemeralPub, Base64.NO_WRAP);
-      Intrinsics.checkNotNullExpressionValue(ephemeralPublicB64, "encodeToString(...)");
       String nonceB64 = Base64.encodeToString(nonce, Base64.NO_WRAP);
-      Intrinsics.checkNotNullExpressionValue(nonceB64, "encodeToString(...)");
       return new HandshakeState(ephemeralPublicB64, nonceB64, priv, nonce);
    }
 

@@ -11,7 +11,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
@@ -46,7 +45,7 @@ public final class DetectConfig {
     * either.
     */
    private static final DetectConfig DEFAULT = new DetectConfig(true, 6, 1000, 3, 45, 60, 300, 25, 0, 300, 4, 2, 3, 1200, 10, 5);
-   public static final DetectConfig.DetectConfigStore STORE = new DetectConfig.DetectConfigStore((DefaultConstructorMarker)null);
+   public static final DetectConfig.DetectConfigStore STORE = new DetectConfig.DetectConfigStore();
 
    public DetectConfig(boolean enabled, int throttleWindowSec, int redialIntervalMs, int redialMax, int settleSec, int wakeDebounceSec, int parkTimeoutSec, int standbyKeepaliveSec, int idleKeepaliveSec, int switchCooldownSec, int maxSwitchPerHour, int ruProbeK, int ruProbeN, int ruProbeTimeoutMs, int verdictWindowSec, int stalledAgeSec) {
       this.enabled = enabled;
@@ -188,10 +187,6 @@ public final class DetectConfig {
    }
 
    public static final class DetectConfigStore {
-      public DetectConfigStore(DefaultConstructorMarker marker) {
-         this();
-      }
-
       private final SokolApplication getApplication() {
          return SokolApplication.Companion.requireApplication();
       }
@@ -244,7 +239,6 @@ public final class DetectConfig {
                while(index < size) {
                   String item = items.get(index);
                   index++;
-                  Intrinsics.checkNotNull(item);
                   // Blank entries are dropped. If every entry is blank, the method falls through
                   // to the single stored ref instead of returning an empty list.
                   if (!StringsKt.isBlank(item)) {
@@ -288,11 +282,11 @@ public final class DetectConfig {
             return this.defaults();
          } else {
             // 0 keeps the standby keepalive off; any other value is clamped
-            int sk = json.has("standby_keepalive_sec") ? json.optInt("standby_keepalive_sec", 25) : 25;
+            int standbyKeepaliveSec = json.has("standby_keepalive_sec") ? json.optInt("standby_keepalive_sec", 25) : 25;
             // For example, 5 becomes 10, 500 becomes 120 and a negative value becomes 10. Only an
             // exact 0 escapes the clamp.
-            if (sk != 0) {
-               sk = RangesKt.coerceIn(sk, 10, 120);
+            if (standbyKeepaliveSec != 0) {
+               standbyKeepaliveSec = RangesKt.coerceIn(standbyKeepaliveSec, 10, 120);
             }
 
             // A missing key leaves detection enabled.
@@ -301,7 +295,7 @@ public final class DetectConfig {
             // 10], so k never exceeds n. For example, k=5 with n=3 gives k=3, and n=20 becomes 10.
             // max_switch_per_hour and idle_keepalive_sec accept 0, and 0 is the idle keepalive
             // default.
-            return new DetectConfig(enabled, optClampedInt(json, "throttle_window_sec", 6, 3, 60), optClampedInt(json, "redial_interval_ms", 1000, 300, 5000), optClampedInt(json, "redial_max", 3, 1, 5), optClampedInt(json, "settle_sec", 45, 5, 300), optClampedInt(json, "wake_debounce_sec", 60, 10, 600), optClampedInt(json, "park_timeout_sec", 300, 30, 3600), sk, optClampedInt(json, "idle_keepalive_sec", 0, 0, 120), optClampedInt(json, "switch_cooldown_sec", 300, 10, 600), optClampedInt(json, "max_switch_per_hour", 4, 0, 100), optClampedInt(json, "ru_probe_k", 2, 1, optClampedInt(json, "ru_probe_n", 3, 1, 10)), optClampedInt(json, "ru_probe_n", 3, 1, 10), optClampedInt(json, "ru_probe_timeout_ms", 1200, 200, 10000), optClampedInt(json, "verdict_window_sec", 10, 5, 60), optClampedInt(json, "stalled_age_sec", 5, 1, 600));
+            return new DetectConfig(enabled, optClampedInt(json, "throttle_window_sec", 6, 3, 60), optClampedInt(json, "redial_interval_ms", 1000, 300, 5000), optClampedInt(json, "redial_max", 3, 1, 5), optClampedInt(json, "settle_sec", 45, 5, 300), optClampedInt(json, "wake_debounce_sec", 60, 10, 600), optClampedInt(json, "park_timeout_sec", 300, 30, 3600), standbyKeepaliveSec, optClampedInt(json, "idle_keepalive_sec", 0, 0, 120), optClampedInt(json, "switch_cooldown_sec", 300, 10, 600), optClampedInt(json, "max_switch_per_hour", 4, 0, 100), optClampedInt(json, "ru_probe_k", 2, 1, optClampedInt(json, "ru_probe_n", 3, 1, 10)), optClampedInt(json, "ru_probe_n", 3, 1, 10), optClampedInt(json, "ru_probe_timeout_ms", 1200, 200, 10000), optClampedInt(json, "verdict_window_sec", 10, 5, 60), optClampedInt(json, "stalled_age_sec", 5, 1, 600));
          }
       }
 
@@ -312,22 +306,15 @@ public final class DetectConfig {
       public final void save(JSONObject json, List<String> detectRefs) {
          Intrinsics.checkNotNullParameter(detectRefs, "detectRefs");
          if (json != null) {
-            AppPrefs prefs = AppPrefs.INSTANCE;
-            SokolApplication application = DetectConfig.STORE.getApplication();
-            String s = json.toString();
-            Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
-            prefs.setDetectConfigJson(application, s);
+            AppPrefs.INSTANCE.setDetectConfigJson(this.getApplication(), json.toString());
          }
 
          if (!detectRefs.isEmpty()) {
             AppPrefs prefs = AppPrefs.INSTANCE;
-            SokolApplication application = this.getApplication();
-            String s = (new JSONArray(detectRefs)).toString();
-            Intrinsics.checkNotNullExpressionValue(s, "toString(...)");
-            prefs.setDetectRefsJson(application, s);
+            prefs.setDetectRefsJson(this.getApplication(), (new JSONArray(detectRefs)).toString());
             // The first ref is also stored as the single ref, which loadDetectRefs falls back to
             // when the stored list is unreadable or all blank.
-            prefs.setDetectRef(this.getApplication(), (String)detectRefs.get(0));
+            prefs.setDetectRef(this.getApplication(), detectRefs.get(0));
          }
 
       }
