@@ -3,8 +3,6 @@ package com.wellenex.app.bg;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
 
 /**
  * Process-wide connection status exposed as observable flows; connectedAt is 0 while not
@@ -90,8 +88,6 @@ public final class ConnectionState {
       DISCONNECTED,
       CONNECTING,
       CONNECTED,
-      STOPPING;
-
-      private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+      STOPPING
    }
 }

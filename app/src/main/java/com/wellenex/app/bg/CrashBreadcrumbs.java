@@ -59,15 +59,15 @@ public final class CrashBreadcrumbs {
         try {
             File file = crumbFile(ctx);
             if (!file.exists()) return;
-            List<String> it = StringsKt.split(FilesKt.readText(file, Charsets.UTF_8), new String[]{"\n"}, false, 0);
-            String str = (String) CollectionsKt.getOrNull(it, 0);
-            String trim = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
-            if (trim == null) trim = "";
-            if (trim.length() == 0) return;
-            String str2 = (String) CollectionsKt.getOrNull(it, 1);
-            String trim2 = str2 != null ? StringsKt.trim((CharSequence) str2).toString() : null;
-            if (trim2 == null) trim2 = "";
-            String newText = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{trim, trim2, step, String.valueOf(System.currentTimeMillis())}), "\n", "", "", -1, "...", null);
+            List<String> lines = StringsKt.split(FilesKt.readText(file, Charsets.UTF_8), new String[]{"\n"}, false, 0);
+            String opLine = CollectionsKt.getOrNull(lines, 0);
+            String op = opLine != null ? StringsKt.trim(opLine).toString() : null;
+            if (op == null) op = "";
+            if (op.length() == 0) return;
+            String startLine = CollectionsKt.getOrNull(lines, 1);
+            String startedAt = startLine != null ? StringsKt.trim(startLine).toString() : null;
+            if (startedAt == null) startedAt = "";
+            String newText = CollectionsKt.joinToString(CollectionsKt.listOf(new String[]{op, startedAt, step, String.valueOf(System.currentTimeMillis())}), "\n", "", "", -1, "...", null);
             FilesKt.writeText(file, newText, Charsets.UTF_8);
         } catch (Throwable ignored) {
         }
@@ -81,35 +81,35 @@ public final class CrashBreadcrumbs {
         try {
             File file = crumbFile(ctx);
             if (!file.exists()) return null;
-            List<String> it = StringsKt.split(FilesKt.readText(file, Charsets.UTF_8), new String[]{"\n"}, false, 0);
+            List<String> lines = StringsKt.split(FilesKt.readText(file, Charsets.UTF_8), new String[]{"\n"}, false, 0);
             file.delete();
-            String str = (String) CollectionsKt.getOrNull(it, 0);
-            String trim = str != null ? StringsKt.trim((CharSequence) str).toString() : null;
-            if (trim == null) trim = "";
-            if (trim.length() == 0) return null;
-            String str2 = (String) CollectionsKt.getOrNull(it, 1);
-            String trim2 = str2 != null ? StringsKt.trim((CharSequence) str2).toString() : null;
+            String opLine = CollectionsKt.getOrNull(lines, 0);
+            String op = opLine != null ? StringsKt.trim(opLine).toString() : null;
+            if (op == null) op = "";
+            if (op.length() == 0) return null;
+            String startLine = CollectionsKt.getOrNull(lines, 1);
+            String startedAt = startLine != null ? StringsKt.trim(startLine).toString() : null;
             // A start time that cannot be parsed gives age=?. A start 125000 ms ago gives
             // age=125s.
-            Number opStartedMs = trim2 != null ? StringsKt.toLongOrNull(trim2) : null;
-            String str3 = (String) CollectionsKt.getOrNull(it, 2);
-            String trim3 = str3 != null ? StringsKt.trim((CharSequence) str3).toString() : null;
-            if (trim3 == null) trim3 = "";
-            String str4 = (String) CollectionsKt.getOrNull(it, 3);
-            String trim4 = str4 != null ? StringsKt.trim((CharSequence) str4).toString() : null;
-            Number stepAtMs = trim4 != null ? StringsKt.toLongOrNull(trim4) : null;
+            Number opStartedMs = startedAt != null ? StringsKt.toLongOrNull(startedAt) : null;
+            String stepLine = CollectionsKt.getOrNull(lines, 2);
+            String step = stepLine != null ? StringsKt.trim(stepLine).toString() : null;
+            if (step == null) step = "";
+            String stepAtLine = CollectionsKt.getOrNull(lines, 3);
+            String stepAt = stepAtLine != null ? StringsKt.trim(stepAtLine).toString() : null;
+            Number stepAtMs = stepAt != null ? StringsKt.toLongOrNull(stepAt) : null;
             long now = System.currentTimeMillis();
             StringBuilder sb = new StringBuilder();
-            sb.append("op=").append(trim);
+            sb.append("op=").append(op);
             sb.append(" age=" + (opStartedMs != null ? (now - opStartedMs.longValue()) / 1000 + "s" : "?"));
-            if (trim3.length() > 0) sb.append(" step=").append(trim3);
+            if (step.length() > 0) sb.append(" step=").append(step);
             // step_age is left out when the fourth line cannot be parsed.
             if (stepAtMs != null) {
                 long stepMs = stepAtMs.longValue();
                 sb.append(" step_age=" + ((now - stepMs) / 1000) + "s");
             }
             String text = sb.toString();
-            return new Crumb(trim, text);
+            return new Crumb(op, text);
         } catch (Throwable e) {
             return null;
         }

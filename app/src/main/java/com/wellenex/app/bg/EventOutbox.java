@@ -57,7 +57,6 @@ public final class EventOutbox {
     }
 
     public EventOutbox(Context ctx) {
-        Intrinsics.checkNotNullParameter(ctx, "ctx");
         this.outboxFile = new File(ctx.getFilesDir(), "event-outbox.jsonl");
     }
 
@@ -86,9 +85,8 @@ public final class EventOutbox {
                 } catch (Throwable th) {
                     parsed = null;
                 }
-                JSONObject o = parsed;
-                if (o != null) {
-                    list.add(o);
+                if (parsed != null) {
+                    list.add(parsed);
                 }
             }
             return list;
@@ -117,7 +115,6 @@ public final class EventOutbox {
     }
 
     public final void enqueue(JSONObject body) throws JSONException {
-        Intrinsics.checkNotNullParameter(body, "body");
         // A caller-supplied event_id is kept, so later removal matches the same event.
         if (!body.has("event_id")) {
             body.put("event_id", UUID.randomUUID().toString());
@@ -174,7 +171,7 @@ public final class EventOutbox {
                 }
                 // The send runs outside the lock, so the file may change meanwhile. That is why
                 // removal re-reads the file and matches by event_id.
-                int code = ((Number) send.invoke(item)).intValue();
+                int code = send.invoke(item);
                 String eventId = item.optString("event_id");
                 // success and non-retryable client errors remove the event; anything else stops the flush
                 if ((200 <= code && code < 300)

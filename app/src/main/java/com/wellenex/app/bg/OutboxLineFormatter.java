@@ -1,6 +1,5 @@
 package com.wellenex.app.bg;
 
-import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 import org.json.JSONObject;
@@ -18,15 +17,12 @@ final class OutboxLineFormatter extends Lambda implements kotlin.jvm.functions.F
     /**
      * Produces a single line per event, joined with "\n" when the outbox is written.
      */
-    public final CharSequence toLine(JSONObject it) {
-        Intrinsics.checkNotNullParameter(it, "it");
-        String string = it.toString();
-        Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
-        return string;
+    public final CharSequence toLine(JSONObject event) {
+        return event.toString();
     }
 
     @Override
-    public Object invoke(Object p1) {
-        return toLine((JSONObject) p1);
+    public Object invoke(Object event) {
+        return toLine((JSONObject) event);
     }
 }

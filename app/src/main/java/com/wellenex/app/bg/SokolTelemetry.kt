@@ -166,11 +166,14 @@ class SokolTelemetry(
   private fun mobileGeneration(): String? = runCatching {
     val tm = context.getSystemService(TelephonyManager::class.java)
     when (tm?.dataNetworkType) {
-      20 /*NETWORK_TYPE_NR*/ -> "5g"
-      13 /*NETWORK_TYPE_LTE*/ -> "4g"
-      3, 8, 9, 10, 15,
-      5, 6, 12 /*UMTS, HSDPA/HSUPA/HSPA/HSPA+, EVDO*/ -> "3g"
-      1, 2, 4, 7 /*GPRS/EDGE/CDMA/1xRTT*/ -> "2g"
+      TelephonyManager.NETWORK_TYPE_NR -> "5g"
+      TelephonyManager.NETWORK_TYPE_LTE -> "4g"
+      TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_HSDPA,
+      TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+      TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_EVDO_0,
+      TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_EVDO_B -> "3g"
+      TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
+      TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT -> "2g"
       else -> null
     }
   }.getOrNull()
@@ -207,7 +210,7 @@ class SokolTelemetry(
     var stalledLegacy = 0
     var silentOpen = 0
     val silentAges = ArrayList<Long>()
-    val dumped = ArrayList<Long>()
+    val stalledDownBytes = ArrayList<Long>()
     for (i in 0 until list.length()) {
       val conn = list.optJSONObject(i) ?: continue
       val id = conn.optString("id")
@@ -232,7 +235,7 @@ class SokolTelemetry(
           silentAges.add(now - prev.first)
           // Only download bytes feed the stalled percentiles and histogram, although silence is
           // judged on download plus upload.
-          dumped.add(down)
+          stalledDownBytes.add(down)
         }
       } else {
         // total changed (or first sight): remember when it last moved.
@@ -259,15 +262,15 @@ class SokolTelemetry(
         put("conn_silent_ms_p50", silentAges[silentAges.size / 2])
         put("conn_silent_ms_max", silentAges.last())
       }
-      if (dumped.isNotEmpty()) {
-        dumped.sort()
-        put("stalled_bytes_down_p50", dumped[dumped.size / 2])
-        put("stalled_bytes_down_max", dumped.last())
+      if (stalledDownBytes.isNotEmpty()) {
+        stalledDownBytes.sort()
+        put("stalled_bytes_down_p50", stalledDownBytes[stalledDownBytes.size / 2])
+        put("stalled_bytes_down_max", stalledDownBytes.last())
         // Histogram of bytes downloaded by the silent connections.
-        put("stalled_hist_lt2k", dumped.count { it < 2_048 })
-        put("stalled_hist_2k_8k", dumped.count { it in 2_048..8_191 })
-        put("stalled_hist_8k_32k", dumped.count { it in 8_192..32_767 })
-        put("stalled_hist_gt32k", dumped.count { it >= 32_768 })
+        put("stalled_hist_lt2k", stalledDownBytes.count { it < 2_048 })
+        put("stalled_hist_2k_8k", stalledDownBytes.count { it in 2_048..8_191 })
+        put("stalled_hist_8k_32k", stalledDownBytes.count { it in 8_192..32_767 })
+        put("stalled_hist_gt32k", stalledDownBytes.count { it >= 32_768 })
       }
     }
   }

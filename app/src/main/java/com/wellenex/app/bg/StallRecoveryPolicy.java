@@ -26,9 +26,6 @@ public final class StallRecoveryPolicy {
 
    // Decides whether a stalled download should be ignored, rebuilt or switched to another member.
    public final StallRecoveryPolicy.Action decide(com.wellenex.app.bg.StallRecoveryPolicy.Config cfg, com.wellenex.app.bg.StallRecoveryPolicy.State st, com.wellenex.app.bg.StallRecoveryPolicy.Snapshot snap, long nowMs, boolean foreground, long pathChangeMs) {
-      Intrinsics.checkNotNullParameter(cfg, "cfg");
-      Intrinsics.checkNotNullParameter(st, "st");
-      Intrinsics.checkNotNullParameter(snap, "snap");
       if (!cfg.getEnabled()) {
          st.setLastDownBytes(snap.getDownBytes());
          st.setLastPollMs(nowMs);
@@ -68,7 +65,7 @@ public final class StallRecoveryPolicy {
                   } else if (snap.getOpenStreams() > 0 && st.getNewConns() >= cfg.getMinNewConns()) {
                      // Drops rebuild timestamps older than one minute so the list is a sliding
                      // per-minute window.
-                     CollectionsKt.removeAll(st.getRebuildTimes(), new StaleConnPredicate(nowMs));
+                     CollectionsKt.removeAll(st.getRebuildTimes(), new StaleRebuildPredicate(nowMs));
                      // Too many rebuilds in the last minute: back off by the current ladder step
                      // instead of rebuilding again.
                      if (st.getRebuildTimes().size() >= cfg.getMaxRebuildsPerMin()) {
@@ -78,7 +75,7 @@ public final class StallRecoveryPolicy {
                         // 15, 30] and index 1 the next attempt is allowed 15000 ms from now. An
                         // empty ladder would throw here, which the parser prevents by falling back
                         // to defaults.
-                        long nextAllowedMs = nowMs + ((Number)(ladderIndex >= 0 && ladderIndex <= CollectionsKt.getLastIndex(ladder) ? ladder.get(ladderIndex) : Integer.valueOf(((Number)CollectionsKt.last(cfg.getCooldownLadderSec())).intValue()))).intValue() * 1000L;
+                        long nextAllowedMs = nowMs + ((Number)(ladderIndex >= 0 && ladderIndex <= CollectionsKt.getLastIndex(ladder) ? ladder.get(ladderIndex) : CollectionsKt.last(ladder))).intValue() * 1000L;
                         st.setNextAllowedMs(nextAllowedMs);
                         // Advances one step per backoff but never past the last index, so repeated
                         // backoffs stay at the longest cooldown.
@@ -137,7 +134,6 @@ public final class StallRecoveryPolicy {
     * window and the cooldown has expired.
     */
    public final void resetLadder(com.wellenex.app.bg.StallRecoveryPolicy.State st, long nowMs) {
-      Intrinsics.checkNotNullParameter(st, "st");
       if (st.getRebuildTimes().isEmpty() && nowMs > st.getNextAllowedMs() && st.getLadderIndex() > 0) {
          st.setLadderIndex(0);
       }
@@ -148,7 +144,7 @@ public final class StallRecoveryPolicy {
     * Tuning values for stall recovery; durations ending in Sec are seconds and in Ms milliseconds.
     */
    public static final class Config {
-      public static final com.wellenex.app.bg.StallRecoveryPolicy.Config.Parser Companion = new com.wellenex.app.bg.StallRecoveryPolicy.Config.Parser((DefaultConstructorMarker)null);
+      public static final com.wellenex.app.bg.StallRecoveryPolicy.Config.Parser Companion = new com.wellenex.app.bg.StallRecoveryPolicy.Config.Parser();
       private final boolean enabled;
       private final int version;
       private final int stallSeconds;
@@ -301,10 +297,6 @@ public final class StallRecoveryPolicy {
          private Parser() {
          }
 
-         public Parser(DefaultConstructorMarker marker) {
-            this();
-         }
-
          public final com.wellenex.app.bg.StallRecoveryPolicy.Config parse(String json) {
             // Mask 4095 sets all twelve low bits, so every field takes its default: disabled,
             // version 0, stall 8/16 s, ladder [5, 15, 30], and so on.
@@ -324,7 +316,7 @@ public final class StallRecoveryPolicy {
             if (root == null) {
                return defaults;
             } else {
-               List parsedLadder = (List)(new ArrayList());
+               List parsedLadder = new ArrayList();
                JSONArray ladderArr = root.optJSONArray("cooldown_ladder_sec");
                if (ladderArr != null) {
                   int length = ladderArr.length();
@@ -354,7 +346,7 @@ public final class StallRecoveryPolicy {
                int maxRebuildsPerMin = RangesKt.coerceIn(root.optInt("max_rebuilds_per_min", defaults.getMaxRebuildsPerMin()), 1, 20);
                // An absent array, or one with no positive entry, keeps the default ladder, so the
                // ladder is never empty.
-               List cooldownLadderSec = parsedLadder.isEmpty() ? defaults.getCooldownLadderSec() : (List)parsedLadder;
+               List cooldownLadderSec = parsedLadder.isEmpty() ? defaults.getCooldownLadderSec() : parsedLadder;
                long pollMs = RangesKt.coerceIn(root.optLong("poll_ms", defaults.getPollMs()), 500L, 30000L);
                int rebuildsBeforeSwitch = RangesKt.coerceIn(root.optInt("rebuilds_before_switch", defaults.getRebuildsBeforeSwitch()), 1, 10);
                long switchMinIntervalSec = RangesKt.coerceIn(root.optLong("switch_min_interval_sec", defaults.getSwitchMinIntervalSec()), 30L, 3600L);
@@ -445,7 +437,7 @@ public final class StallRecoveryPolicy {
       /**
        * Times in ms of rebuilds issued within the last minute, pruned by decide.
        */
-      private List rebuild_times = new ArrayList();
+      private List rebuildTimes = new ArrayList();
 
       public final long getNextAllowedMs() {
          return this.nextAllowedMs;
@@ -512,7 +504,7 @@ public final class StallRecoveryPolicy {
       }
 
       public final List getRebuildTimes() {
-         return this.rebuild_times;
+         return this.rebuildTimes;
       }
 
       public final Set getConnIds() {
@@ -520,7 +512,6 @@ public final class StallRecoveryPolicy {
       }
 
       public final void setConnIds(Set connIds) {
-         Intrinsics.checkNotNullParameter(connIds, "<set-?>");
          this.connIds = connIds;
       }
    }
