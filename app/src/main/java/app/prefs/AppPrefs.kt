@@ -306,9 +306,9 @@ object AppPrefs {
 
     // null удаляет значение.
     fun setLastSessionUnhealthy(ctx: Context, value: String?) {
-        val prefs = getPrefs(ctx).edit()
-        if (value == null) prefs.remove("last_session_unhealthy") else prefs.putString("last_session_unhealthy", value)
-        prefs.apply()
+        val editor = getPrefs(ctx).edit()
+        if (value == null) editor.remove("last_session_unhealthy") else editor.putString("last_session_unhealthy", value)
+        editor.apply()
     }
 
     /**

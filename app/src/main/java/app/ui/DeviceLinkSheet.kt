@@ -322,8 +322,7 @@ object DeviceLinkSheet {
     private fun pluralizeDevice(n: Int): String {
         val mod100 = n % 100
         if (mod100 in 11..14) return "устройств"
-        val mod10 = n % 10
-        return when (mod10) {
+        return when (n % 10) {
             1 -> "устройство"
             in 2..4 -> "устройства"
             else -> "устройств"

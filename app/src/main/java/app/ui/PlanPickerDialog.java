@@ -25,7 +25,7 @@ import app.catalog.SubscriptionApi.Plan;
 /**
  * Bottom-sheet plan picker. Each row shows the plan title, the number of days with an optional
  * subtitle, and the price in ₽. Tapping a row dismisses the sheet and passes the plan together
- * with the {@code isAnonymous} flag to {@code onPick}.
+ * with the {@code newCard} flag to {@code onPick}.
  */
 public final class PlanPickerDialog {
 
@@ -37,10 +37,10 @@ public final class PlanPickerDialog {
      * Does nothing when {@code plans} is empty.
      *
      * @param plans        plans to list, one row each.
-     * @param isAnonymous  flag passed back to {@code onPick} with the picked plan.
+     * @param newCard      flag passed back to {@code onPick} with the picked plan.
      * @param onPick       fired once the user taps a row.
      */
-    public void showPlanPicker(Activity activity, List<Plan> plans, boolean isAnonymous,
+    public void showPlanPicker(Activity activity, List<Plan> plans, boolean newCard,
                                Function2<Plan, Boolean, Unit> onPick) {
         if (plans.isEmpty()) return;
         BottomSheetDialog sheet = new BottomSheetDialog(activity);
@@ -80,7 +80,7 @@ public final class PlanPickerDialog {
                 row.setBackground(ring);
             }
             // The plan and flag are captured per row, so each row reports its own plan.
-            row.setOnClickListener(v -> pickPlan(sheet, onPick, p, isAnonymous, v));
+            row.setOnClickListener(v -> pickPlan(sheet, onPick, p, newCard, v));
             container.addView(row);
         }
         sheet.setContentView(view);
@@ -111,10 +111,10 @@ public final class PlanPickerDialog {
 
     private static void pickPlan(BottomSheetDialog sheet,
                                  Function2<Plan, Boolean, Unit> onPick,
-                                 Plan p, boolean isAnonymous, View v) {
+                                 Plan p, boolean newCard, View v) {
         // The sheet is dismissed before onPick runs, so a callback that opens another sheet is not
         // stacked on this one.
         sheet.dismiss();
-        onPick.invoke(p, isAnonymous);
+        onPick.invoke(p, newCard);
     }
 }

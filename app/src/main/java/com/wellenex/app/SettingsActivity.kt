@@ -128,18 +128,18 @@ class SettingsActivity : AppCompatActivity() {
         )
 
         // action button: pay or cancel, depending on the state
-        val cancelText: String? = when (state) {
+        val actionText: String? = when (state) {
             "paid_autopay" -> "Отменить подписку" // automatic payments
             "expired" -> "Оплатить подписку"
             "charge_failed" -> "Оплатить другой картой"
             "trial" -> "Оплатить подписку"
             else -> null // granted/paid_cancelled: no action button
         }
-        binding.actionBtn.text = cancelText ?: ""
-        binding.actionBtn.visibility = if (cancelText == null) View.GONE else View.VISIBLE
+        binding.actionBtn.text = actionText ?: ""
+        binding.actionBtn.visibility = if (actionText == null) View.GONE else View.VISIBLE
         // The current state is captured here and passed to the click handler; each re-render
         // rebinds the listeners with the new state.
-        binding.actionBtn.setOnClickListener { onCancelClick(state, it) }
+        binding.actionBtn.setOnClickListener { onActionClick(state, it) }
         // The plans row is shown only once a status response has supplied at least one plan;
         // before the first refresh it stays hidden.
         binding.plansRow.visibility = if (plans.isEmpty()) View.GONE else View.VISIBLE
@@ -154,13 +154,13 @@ class SettingsActivity : AppCompatActivity() {
         binding.referralDivider.visibility = View.GONE
     }
 
-    private fun onCancelClick(s: String?, v: View) = cancelSubscription(s)
+    private fun onActionClick(state: String?, v: View) = runStateAction(state)
 
-    private fun onChangePlanClick(s: String?, v: View) { if (plans.isNotEmpty()) showPlanPicker(s) }
+    private fun onChangePlanClick(state: String?, v: View) { if (plans.isNotEmpty()) showPlanPicker(state) }
 
-    private fun onManagePlanClick(s: String?, v: View) { if (plans.isNotEmpty()) showPlanPicker(s) }
+    private fun onManagePlanClick(state: String?, v: View) { if (plans.isNotEmpty()) showPlanPicker(state) }
 
-    private fun showPlanPicker(s: String?) {
+    private fun showPlanPicker(state: String?) {
         PlanPickerDialog.instance.showPlanPicker(this, plans, false) { plan, newCard ->
             val token = AppPrefs.getSubToken(this@SettingsActivity) ?: return@showPlanPicker
             lifecycleScope.launch {
@@ -170,7 +170,7 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     /** Runs the action that belongs to the current subscription state. */
-    private fun cancelSubscription(currentState: String?) {
+    private fun runStateAction(currentState: String?) {
         val token = AppPrefs.getSubToken(this) ?: return
         lifecycleScope.launch {
             when (currentState) {
