@@ -3,7 +3,6 @@ package com.wellenex.app.bg;
 import kotlinx.coroutines.flow.MutableStateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
 
-
 /**
  * Process-wide connection status exposed as observable flows; connectedAt is 0 while not
  * connected.
